@@ -119,10 +119,19 @@ static int caught(JNIEnv *e, const char *cls)
 	return 0;
 }
 
-static jobject keep(JNIEnv *e, jclass c, const char *name, const char *sig, jobject v)
+/* KSLNative's static fields that KSLInit fills and KSLFinish clears, by name and type. */
+enum { WM, WI, TM, PM, PI, SIG, CF, BAIS, CERT, KEY, KEPT };
+static const char *kept[KEPT][2] = { { "wm", "Landroid/net/wifi/WifiManager;" },
+	{ "wi", "Landroid/net/wifi/WifiInfo;" }, { "tm", "Landroid/telephony/TelephonyManager;" },
+	{ "pm", "Landroid/content/pm/PackageManager;" }, { "pi", "Landroid/content/pm/PackageInfo;" },
+	{ "sig", "Landroid/content/pm/Signature;" }, { "cf", "Ljava/security/cert/CertificateFactory;" },
+	{ "bais", "Ljava/io/ByteArrayInputStream;" }, { "cert", "Ljava/security/cert/Certificate;" },
+	{ "key", "Ljava/security/Key;" } };
+
+static jobject keep(JNIEnv *e, jclass c, int field, jobject v)
 {
 	if (!(*e)->ExceptionCheck(e))
-		(*e)->SetStaticObjectField(e, c, (*e)->GetStaticFieldID(e, c, name, sig), v);
+		(*e)->SetStaticObjectField(e, c, (*e)->GetStaticFieldID(e, c, kept[field][0], kept[field][1]), v);
 	return v;
 }
 
@@ -144,18 +153,18 @@ F(KSLInit)(JNIEnv *e, jclass c, jobject ctx)
 {
 	if (!ctx)
 		return INVALID_ARGUMENT;
-	jobject wm = keep(e, c, "wm", "Landroid/net/wifi/WifiManager;",
+	jobject wm = keep(e, c, WM,
 		call(e, ctx, "getSystemService", "(Ljava/lang/String;)Ljava/lang/Object;", (*e)->NewStringUTF(e, "wifi")));
-	jobject wi = keep(e, c, "wi", "Landroid/net/wifi/WifiInfo;",
+	jobject wi = keep(e, c, WI,
 		call(e, wm, "getConnectionInfo", "()Landroid/net/wifi/WifiInfo;"));
-	jobject tm = keep(e, c, "tm", "Landroid/telephony/TelephonyManager;",
+	jobject tm = keep(e, c, TM,
 		call(e, ctx, "getSystemService", "(Ljava/lang/String;)Ljava/lang/Object;", (*e)->NewStringUTF(e, "phone")));
 	jstring mac = identification(e, wi, "getMacAddress");
 	jstring dev = identification(e, tm, "getDeviceId");
-	jobject pm = keep(e, c, "pm", "Landroid/content/pm/PackageManager;",
+	jobject pm = keep(e, c, PM,
 		call(e, ctx, "getPackageManager", "()Landroid/content/pm/PackageManager;"));
 	jstring name = call(e, ctx, "getPackageName", "()Ljava/lang/String;");
-	jobject pi = keep(e, c, "pi", "Landroid/content/pm/PackageInfo;",
+	jobject pi = keep(e, c, PI,
 		call(e, pm, "getPackageInfo", "(Ljava/lang/String;I)Landroid/content/pm/PackageInfo;", name, 64));
 	if ((*e)->ExceptionCheck(e)) {
 		(*e)->ExceptionClear(e);
@@ -167,19 +176,19 @@ F(KSLInit)(JNIEnv *e, jclass c, jobject ctx)
 		(*e)->GetObjectClass(e, pi), "signatures", "[Landroid/content/pm/Signature;")) : NULL;
 	if (!sigs || (*e)->GetArrayLength(e, sigs) == 0)
 		return NO_SECURITY_INFO;
-	jobject sig = keep(e, c, "sig", "Landroid/content/pm/Signature;", (*e)->GetObjectArrayElement(e, sigs, 0));
+	jobject sig = keep(e, c, SIG, (*e)->GetObjectArrayElement(e, sigs, 0));
 	jclass cfc = (*e)->FindClass(e, "java/security/cert/CertificateFactory");
-	jobject cf = keep(e, c, "cf", "Ljava/security/cert/CertificateFactory;",
+	jobject cf = keep(e, c, CF,
 		(*e)->CallStaticObjectMethod(e, cfc, (*e)->GetStaticMethodID(e, cfc, "getInstance",
 		"(Ljava/lang/String;)Ljava/security/cert/CertificateFactory;"), (*e)->NewStringUTF(e, "X.509")));
 	jclass bc = (*e)->FindClass(e, "java/io/ByteArrayInputStream");
-	jobject bais = keep(e, c, "bais", "Ljava/io/ByteArrayInputStream;", (*e)->NewObject(e, bc,
+	jobject bais = keep(e, c, BAIS, (*e)->NewObject(e, bc,
 		(*e)->GetMethodID(e, bc, "<init>", "([B)V"), call(e, sig, "toByteArray", "()[B")));
-	jobject cert = keep(e, c, "cert", "Ljava/security/cert/Certificate;", call(e, cf, "generateCertificate",
+	jobject cert = keep(e, c, CERT, call(e, cf, "generateCertificate",
 		"(Ljava/io/InputStream;)Ljava/security/cert/Certificate;", bais));
 	if (caught(e, "java/security/cert/CertificateException") || (!cert && !(*e)->ExceptionCheck(e)))
 		return NO_SECURITY_INFO;
-	jobject key = keep(e, c, "key", "Ljava/security/Key;", call(e, cert, "getPublicKey", "()Ljava/security/PublicKey;"));
+	jobject key = keep(e, c, KEY, call(e, cert, "getPublicKey", "()Ljava/security/PublicKey;"));
 	jbyteArray enc = call(e, key, "getEncoded", "()[B");
 	if ((*e)->ExceptionCheck(e) || !enc) {
 		(*e)->ExceptionClear(e);
@@ -204,19 +213,13 @@ F(KSLInit)(JNIEnv *e, jclass c, jobject ctx)
 
 F(KSLFinish)(JNIEnv *e, jclass c, jobject ctx)
 {
-	static const char *kept[][2] = { { "wm", "Landroid/net/wifi/WifiManager;" },
-		{ "wi", "Landroid/net/wifi/WifiInfo;" }, { "tm", "Landroid/telephony/TelephonyManager;" },
-		{ "pm", "Landroid/content/pm/PackageManager;" }, { "pi", "Landroid/content/pm/PackageInfo;" },
-		{ "sig", "Landroid/content/pm/Signature;" }, { "cf", "Ljava/security/cert/CertificateFactory;" },
-		{ "bais", "Ljava/io/ByteArrayInputStream;" }, { "cert", "Ljava/security/cert/Certificate;" },
-		{ "key", "Ljava/security/Key;" } };
 	NEED_INIT;
 	for (int i = 0; i < MAX_FILES; i++)
 		if (files[i].used)
 			close(files[i].fd);
 	memset(files, 0, sizeof files);
-	for (size_t i = 0; i < sizeof kept / sizeof kept[0]; i++)
-		keep(e, c, kept[i][0], kept[i][1], NULL);
+	for (int i = 0; i < KEPT; i++)
+		keep(e, c, i, NULL);
 	OPENSSL_cleanse(keys, sizeof keys);
 	OPENSSL_cleanse(identity, sizeof identity);
 	initialized = 0;
@@ -248,15 +251,13 @@ F(KSLCreateGeneCard)(JNIEnv *e, jclass c, jbyteArray card, jbyteArray pub, jintA
 	int rc = INVALID_ARGUMENT;
 	size_t size = k ? EVP_PKEY_get_size(k) : 0;
 	EVP_PKEY_CTX *x = k ? EVP_PKEY_CTX_new(k, NULL) : NULL;
-	if (!k || EVP_PKEY_get_base_id(k) != EVP_PKEY_RSA || size > sizeof out)
-		;
-	else if (!card) {
-		put_int(e, length, size);
-		rc = OK;
-	} else if ((*e)->GetArrayLength(e, card) >= (jsize)size && EVP_PKEY_encrypt_init(x) > 0
+	/* a null card only asks for the size */
+	if (k && EVP_PKEY_get_base_id(k) == EVP_PKEY_RSA && size <= sizeof out && (!card
+			|| ((*e)->GetArrayLength(e, card) >= (jsize)size && EVP_PKEY_encrypt_init(x) > 0
 			&& EVP_PKEY_CTX_set_rsa_padding(x, RSA_PKCS1_OAEP_PADDING) > 0
-			&& EVP_PKEY_encrypt(x, out, &size, identity, sizeof identity) > 0) {
-		(*e)->SetByteArrayRegion(e, card, 0, size, (jbyte *)out);
+			&& EVP_PKEY_encrypt(x, out, &size, identity, sizeof identity) > 0))) {
+		if (card)
+			(*e)->SetByteArrayRegion(e, card, 0, size, (jbyte *)out);
 		put_int(e, length, size);
 		rc = OK;
 	}
