@@ -20,7 +20,7 @@ public class KSL {
 		
 	}
 
-	private static KSL theInstance;
+	private static volatile KSL theInstance;
 	
 	/**
 	 * Runs KSLInit once, under the class lock. Later calls return the existing instance and ignore
