@@ -152,18 +152,18 @@ public class KSL {
 		return new KSLRandomAccessFile(new CryptoHandle(fd[0]));
 	}
 	
-	public KSLOutputStream openFile(String path, int flags, int algoritm) {
+	public KSLOutputStream openFile(String path, int flags, int algorithm) {
 		int[] fd = { 0 };
-		int rc = KSLNative.KSLOpenFile(path, flags, fd, algoritm);
+		int rc = KSLNative.KSLOpenFile(path, flags, fd, algorithm);
 		if (rc != KSLNative.KSL_OK) {
 			throw new KSLException(rc);
 		}
 		return new KSLOutputStream(new CryptoHandle(fd[0]));
 	}
 	
-	public KSLRandomAccessFile openRandomAccessFile(String path, int flags, int algoritm) {
+	public KSLRandomAccessFile openRandomAccessFile(String path, int flags, int algorithm) {
 		int[] fd = { 0 };
-		int rc = KSLNative.KSLOpenFile(path, flags, fd, algoritm);
+		int rc = KSLNative.KSLOpenFile(path, flags, fd, algorithm);
 		if (rc != KSLNative.KSL_OK) {
 			throw new KSLException(rc);
 		}
