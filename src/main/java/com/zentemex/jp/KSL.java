@@ -134,9 +134,7 @@ public class KSL {
 	
 	public KSLInputStream openFileReadOnly(String path) {
 		int[] fd = { 0 };
-		// Read-only opens pass KSL_FLAGS_READ and algorithm 0, which is the value of
-		// KSL_CIPHER_DEFAULT.
-		int rc = KSLNative.KSLOpenFile(path, KSLNative.KSL_FLAGS_READ, fd, 0);
+		int rc = KSLNative.KSLOpenFile(path, KSLNative.KSL_FLAGS_READ, fd, KSLNative.KSL_CIPHER_DEFAULT);
 		if (rc != KSLNative.KSL_OK) {
 			throw new KSLException(rc);
 		}
@@ -145,7 +143,7 @@ public class KSL {
 	
 	public KSLRandomAccessFile openRandomAccessFileReadOnly(String path) {
 		int[] fd = { 0 };
-		int rc = KSLNative.KSLOpenFile(path, KSLNative.KSL_FLAGS_READ, fd, 0);
+		int rc = KSLNative.KSLOpenFile(path, KSLNative.KSL_FLAGS_READ, fd, KSLNative.KSL_CIPHER_DEFAULT);
 		if (rc != KSLNative.KSL_OK) {
 			throw new KSLException(rc);
 		}
