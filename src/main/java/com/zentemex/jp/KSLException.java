@@ -124,7 +124,7 @@ public class KSLException extends RuntimeException {
 		case KSLNative.KSL_ERR_JNI:
 			return "JNI error";
 		default:
-			return "Unknown error code: " + String.valueOf(rc);
+			return "Unknown error code: " + rc;
 		}
 	}
 
